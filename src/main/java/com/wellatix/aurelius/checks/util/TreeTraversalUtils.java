@@ -1,0 +1,29 @@
+package com.wellatix.aurelius.checks.util;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.sonar.plugins.java.api.tree.BlockTree;
+import org.sonar.plugins.java.api.tree.StatementTree;
+import org.sonar.plugins.java.api.tree.Tree;
+
+/**
+ * Walks from a node to the statements around it.
+ */
+public final class TreeTraversalUtils {
+
+    private TreeTraversalUtils() {
+    }
+
+    /**
+     * The statements before this one in the block that directly holds it, in source order; empty
+     * when it is not directly in a block.
+     */
+    public static List<StatementTree> getPreviousBlockStatements(StatementTree statement) {
+        if (!statement.parent().is(Tree.Kind.BLOCK)) {
+            return Collections.emptyList();
+        }
+        List<StatementTree> body = ((BlockTree) statement.parent()).body();
+        return body.subList(0, body.indexOf(statement));
+    }
+}
