@@ -1,3 +1,4 @@
+import static com.amazonaws.SDKGlobalConfiguration.ACCESS_KEY_ENV_VAR;
 import static com.amazonaws.SDKGlobalConfiguration.isCborDisabled;
 
 import com.amazonaws.auth.DefaultAWSCredentialsProviderChain;
@@ -5,6 +6,7 @@ import java.util.Map;
 
 class AWSEnvironmentVariableCheck {
   void environment(Map<String, String> map) {
+    System.getenv(ACCESS_KEY_ENV_VAR);
     System.getenv("AWS_SECRET_ACCESS_KEY"); // Noncompliant {{This method call indicates use of AWS environment variable}}
     System.getenv("HOME");
     String key = "AWS_REGION";

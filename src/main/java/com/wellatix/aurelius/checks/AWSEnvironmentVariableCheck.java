@@ -134,7 +134,12 @@ public class AWSEnvironmentVariableCheck extends BaseCheckTemplate {
      * non-literal initializers are ignored.
      */
     private void checkEnvVariableWithStringObject(MethodInvocationTree tree, IdentifierTree argument) {
-        ExpressionTree initializer = ((VariableTree) argument.symbol().declaration()).initializer();
+        // A name declared in another file or in a library has no declaration tree and is passed over.
+        Tree declaration = argument.symbol().declaration();
+        if (!TypeConversionUtils.treeIsNotNullAndIsKind(declaration, Tree.Kind.VARIABLE)) {
+            return;
+        }
+        ExpressionTree initializer = ((VariableTree) declaration).initializer();
         if (initializer == null || !initializer.is(Tree.Kind.STRING_LITERAL)) {
             return;
         }

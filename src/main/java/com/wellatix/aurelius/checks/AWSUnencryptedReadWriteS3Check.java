@@ -99,9 +99,9 @@ public class AWSUnencryptedReadWriteS3Check extends BaseCheckTemplate {
      * method chain itself or in the previous statements on the same variable.
      */
     private boolean checkEncryptClientCreation(MethodInvocationTree tree) {
-        // The parent of the invocation is treated as the enclosing statement whose earlier
-        // siblings are searched.
-        return checkBlockStatements(tree, ENCRYPTION_MATERIALS_METHODS, ((StatementTree) tree.parent()));
+        // The statement that encloses the invocation, however deeply nested, is the one whose
+        // earlier siblings are searched.
+        return checkBlockStatements(tree, ENCRYPTION_MATERIALS_METHODS, TreeTraversalUtils.getEnclosingStatement(tree));
     }
 
     /**
@@ -243,7 +243,7 @@ public class AWSUnencryptedReadWriteS3Check extends BaseCheckTemplate {
             return;
         }
 
-        StatementTree statement = (StatementTree) tree.parent();
+        StatementTree statement = TreeTraversalUtils.getEnclosingStatement(tree);
         // Only request or metadata arguments are traced; other argument types pass.
         boolean shouldArgumentBeEncrypted = firstArgument.symbolType().isSubtypeOf(PUT_OBJECT_REQUEST_CLASS)
                 || firstArgument.symbolType().isSubtypeOf("com.amazonaws.services.s3.model.ObjectMetadata");

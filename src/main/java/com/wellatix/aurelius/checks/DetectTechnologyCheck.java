@@ -29,7 +29,7 @@ public class DetectTechnologyCheck extends BaseCheckTemplate {
 	  description = "Comma-delimited list of classes that should be detected. Use single-asterisk ('*') to detect all classes within a package. " + 
 	  "Use a double-asterisk ('**') to detect all classes in all sub-packages. See rule detail for examples.",
 	  type = "STRING")
-  private String nonCompliantEntities;	  
+  private String nonCompliantEntities = "";	  
   /**
    * Static, so the parsed list is shared by every instance. It is built once, from the first
    * instance that asks, and later property values are not re-read.
