@@ -40,6 +40,12 @@ class AWSUnencryptedReadWriteS3Check {
     return r;
   }
 
+  void assignedLater(AmazonS3 s3, File file) {
+    PutObjectRequest later;
+    later = new PutObjectRequest("bucket", "key", file);
+    s3.putObject(later); // Noncompliant
+  }
+
   void log(Object o) {
   }
 }

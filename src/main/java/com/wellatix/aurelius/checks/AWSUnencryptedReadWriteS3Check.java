@@ -197,11 +197,12 @@ public class AWSUnencryptedReadWriteS3Check extends BaseCheckTemplate {
      * the variableName match the methodNames specified
      */
     private boolean checkStatement(StatementTree statement, String variableName, List<String> methodNames) {
-        // A declaration counts through its initializer chain; an assignment statement's root is
-        // the assignment itself, so it never matches.
+        // A declaration counts through its initializer chain, and one without an initializer never
+        // matches; an assignment statement's root is the assignment itself, so it never matches.
         if (statement.is(Tree.Kind.VARIABLE)
                 && ((VariableTree) statement).symbol().name().equals(variableName)) {
-            return checkMethodChain(((VariableTree) statement).initializer(), methodNames);
+            return ((VariableTree) statement).initializer() != null
+                    && checkMethodChain(((VariableTree) statement).initializer(), methodNames);
         }
 
         if (statement.is(Tree.Kind.EXPRESSION_STATEMENT)) {

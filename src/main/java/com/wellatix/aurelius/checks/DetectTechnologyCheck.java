@@ -31,25 +31,25 @@ public class DetectTechnologyCheck extends BaseCheckTemplate {
 	  type = "STRING")
   private String nonCompliantEntities = "";	  
   /**
-   * Static, so the parsed list is shared by every instance. It is built once, from the first
-   * instance that asks, and later property values are not re-read.
+   * Per instance, so each check uses its own configured list. It is built once, on first use,
+   * after the property has been set.
    */
-  private static String[] NON_COMPLIANT_ENTITIES;
+  private volatile String[] parsedNonCompliantEntities;
   
   private String[] getNonCompliantEntities() {
 	// Synchronize calls where needed and cache the results as we'll end up calling this handful of times
-	if (NON_COMPLIANT_ENTITIES == null)
+	if (parsedNonCompliantEntities == null)
     {
-	  synchronized(DetectTechnologyCheck.class) {
-		if (NON_COMPLIANT_ENTITIES == null) {
+	  synchronized(this) {
+		if (parsedNonCompliantEntities == null) {
 			// Splits on commas only and leaves surrounding spaces in place; validateClassName
 			// trims each entry. For example, "java.sql.*, com.foo.**" gives "java.sql.*" and "
 			// com.foo.**".
-			NON_COMPLIANT_ENTITIES = nonCompliantEntities.split(",");
+			parsedNonCompliantEntities = nonCompliantEntities.split(",");
 		}
 	  }
     }
-    return NON_COMPLIANT_ENTITIES;
+    return parsedNonCompliantEntities;
   }
     
     @Override
@@ -72,15 +72,15 @@ public class DetectTechnologyCheck extends BaseCheckTemplate {
     private boolean isNonCompliantClass(String importPackage, String nonCompliantPackage) { return importPackage.equals(nonCompliantPackage); }
     
     /**
-     * A "**" entry matches by package-prefix comparison. For example, "com.foo.**" matches
-     * com.foo.A and com.foo.bar.B.
+     * A "**" entry matches the package and its sub-packages. For example, "com.foo.**" matches
+     * com.foo.A and com.foo.bar.B, but not com.foobar.C.
      */
     private boolean isNonCompliantPackageContent(String importPackage, String nonCompliantPackage) {
         // Names without a package (e.g. primitive types) cannot be inside a package
         if (importPackage.lastIndexOf(".") < 0) { return false; }
         String importPackagePrefix = importPackage.substring(0, importPackage.lastIndexOf("."));
         String nonCompliantPackagePrefix = nonCompliantPackage.substring(0, nonCompliantPackage.lastIndexOf("."));
-        return importPackagePrefix.startsWith(nonCompliantPackagePrefix);
+        return (importPackagePrefix + ".").startsWith(nonCompliantPackagePrefix + ".");
     }
   
     @Override

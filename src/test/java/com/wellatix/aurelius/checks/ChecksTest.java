@@ -67,13 +67,23 @@ class ChecksTest {
         verify(new AWSEnvironmentVariableCheck());
     }
 
-    @Test
-    void technology() throws Exception {
+    private static DetectTechnologyCheck technologyCheck(String classesToDetect) throws Exception {
         DetectTechnologyCheck check = new DetectTechnologyCheck();
         Field property = DetectTechnologyCheck.class.getDeclaredField("nonCompliantEntities");
         property.setAccessible(true);
-        property.set(check, "java.util.zip.ZipFile, java.nio.file.*, javax.swing.**");
-        verify(check);
+        property.set(check, classesToDetect);
+        return check;
+    }
+
+    /** A second instance, as in another quality profile, detects its own list, not the first one's. */
+    @Test
+    void technology() throws Exception {
+        verify(technologyCheck("java.util.zip.ZipFile, java.nio.file.*, javax.swing.**"));
+        CheckVerifier.newVerifier()
+                .onFile("src/test/files/DetectTechnologyCheck.java")
+                .withCheck(technologyCheck("java.sql.Connection"))
+                .withClassPath(FilesUtils.getClassPath("target/test-jars"))
+                .verifyNoIssues();
     }
 
     @Test
