@@ -13,12 +13,15 @@ import org.sonar.plugins.java.api.JavaFileScanner;
  */
 class ChecksTest {
 
-    private static void verify(JavaFileScanner check) {
-        CheckVerifier.newVerifier()
+    private static CheckVerifier verifier(JavaFileScanner check) {
+        return CheckVerifier.newVerifier()
                 .onFile("src/test/files/" + check.getClass().getSimpleName() + ".java")
                 .withCheck(check)
-                .withClassPath(FilesUtils.getClassPath("target/test-jars"))
-                .verifyIssues();
+                .withClassPath(FilesUtils.getClassPath("target/test-jars"));
+    }
+
+    private static void verify(JavaFileScanner check) {
+        verifier(check).verifyIssues();
     }
 
     @Test
@@ -79,11 +82,7 @@ class ChecksTest {
     @Test
     void technology() throws Exception {
         verify(technologyCheck("java.util.zip.ZipFile, java.nio.file.*, javax.swing.**"));
-        CheckVerifier.newVerifier()
-                .onFile("src/test/files/DetectTechnologyCheck.java")
-                .withCheck(technologyCheck("java.sql.Connection"))
-                .withClassPath(FilesUtils.getClassPath("target/test-jars"))
-                .verifyNoIssues();
+        verifier(technologyCheck("java.sql.Connection")).verifyNoIssues();
     }
 
     @Test
