@@ -51,7 +51,7 @@ public class DetectJMSCheck extends BaseCheckTemplate {
       // This allows us to detect casting an external object into a Java-like class or from a Java-like class into an external object.
       Tree parent = tree.parent();
       if (parent != null && parent.is(Kind.TYPE_CAST)) {
-          visitNode((TypeCastTree) tree.parent());
+          visitNode((TypeCastTree) parent);
           return;
       }
       MemberSelectExpressionTree methodSelect = TypeConversionUtils.getMethodSelectAsMemberSelectExpressionTree(tree);

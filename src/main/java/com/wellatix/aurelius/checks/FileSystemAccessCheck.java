@@ -102,15 +102,15 @@ public class FileSystemAccessCheck extends BaseCheckTemplate {
 
     }
 
-    private static final List<String> JAVA_NIO_FILES_NONCOMPLIANT_METHODS = Arrays.asList(new String[] {"readAllBytes", "readAllLines", "write", "move", "copy", "delete", "deleteIfExists"});
-    private static final List<String> APACHE_COMMONS_NONCOMPLIANT_METHODS = Arrays.asList(new String[] {"readFileToByteArray", "readLines", "readFileToString", "write", "writeByteArrayToFile",
+    private static final List<String> JAVA_NIO_FILES_NONCOMPLIANT_METHODS = Arrays.asList("readAllBytes", "readAllLines", "write", "move", "copy", "delete", "deleteIfExists");
+    private static final List<String> APACHE_COMMONS_NONCOMPLIANT_METHODS = Arrays.asList("readFileToByteArray", "readLines", "readFileToString", "write", "writeByteArrayToFile",
             "writeLines", "writeStringToFile", "copyInputStreamToFile", "copyFile", "copyInputStreamToFile", "copyDirectory", "copyDirectoryToDirectory",
             "copyFileToDirectory", "copyURLToFile", "copyToFile", "moveDirectory", "moveDirectoryToDirectory", "moveToDirectory", "moveFileToDirectory",
-            "moveFile", "deleteQuietly", "deleteDirectory", "forceDelete", "forceDeleteOnExit", "cleanDirectory"});
+            "moveFile", "deleteQuietly", "deleteDirectory", "forceDelete", "forceDeleteOnExit", "cleanDirectory");
 
     @Override
     public List<Tree.Kind> nodesToVisit() {
-        return Arrays.asList(new Tree.Kind[] {Tree.Kind.METHOD_INVOCATION, Tree.Kind.NEW_CLASS});
+        return Arrays.asList(Tree.Kind.METHOD_INVOCATION, Tree.Kind.NEW_CLASS);
     }
 
     // Only the two kinds listed in nodesToVisit should arrive here; any other kind is treated as
@@ -145,7 +145,7 @@ public class FileSystemAccessCheck extends BaseCheckTemplate {
         // For x.read() the receiver x is traced to its declaration, so FileChannel ch =
         // in.getChannel(); ch.read(buf) is reported here because the compliant channel still lists
         // read and write. new File(p).delete() is also caught here.
-        final FileAccessType methodInvokerType = determineFileAccessType((ExpressionTree) methodInvocation.methodSelect());
+        final FileAccessType methodInvokerType = determineFileAccessType(methodInvocation.methodSelect());
         if (methodInvokerType != null && methodInvokerType.isNonCompliant(methodName)) {
             reportIssue(methodInvocation, NONCOMPLIANT_INVOCATION_MESSAGE);
             return;
@@ -241,7 +241,7 @@ public class FileSystemAccessCheck extends BaseCheckTemplate {
 
     // The member name is ignored; a.b is typed by tracing a.
     private @Nullable FileAccessType determineFileAccessType(final MemberSelectExpressionTree memberSelect) {
-        return determineFileAccessType((ExpressionTree) memberSelect.expression());
+        return determineFileAccessType(memberSelect.expression());
     }
 
     // When an initializer exists, that expression alone decides, even if it traces to nothing. The
@@ -251,7 +251,7 @@ public class FileSystemAccessCheck extends BaseCheckTemplate {
         if (TypeConversionUtils.treeIsNotNullAndIsKind(declaration, Tree.Kind.VARIABLE)) {
             final VariableTree variableDeclaration = (VariableTree) declaration;
             if (variableDeclaration.initializer() != null)
-                return determineFileAccessType((ExpressionTree) variableDeclaration.initializer());
+                return determineFileAccessType(variableDeclaration.initializer());
             for (final FileAccessType type : FileAccessType.values())
                 if (type.is(variableDeclaration.type().symbolType()))
                     return type;
