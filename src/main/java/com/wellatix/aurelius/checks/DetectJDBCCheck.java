@@ -29,10 +29,9 @@ public class DetectJDBCCheck extends BaseCheckTemplate {
   private static final String NON_COMPLIANT_OBJECT_MESSAGE = "Usage of this object indicates use of JDBC";
   private static final String NON_COMPLIANT_INVOCATION_MESSAGE = "This method invocation indicates use of JDBC";
   /**
-   * Maps a fully qualified owner type to the method names whose calls count as JDBC. The raw List
-   * values are read back as String lists.
+   * Maps a fully qualified owner type to the method names whose calls count as JDBC.
    */
-  private static final Map<String, List> nonCompliantMethodsInThePackage = new HashMap<>();
+  private static final Map<String, List<String>> nonCompliantMethodsInThePackage = new HashMap<>();
   
   static
   {
@@ -85,7 +84,7 @@ public class DetectJDBCCheck extends BaseCheckTemplate {
    */
   private boolean isMethodInThePackageCompliant(String packageSymbolName, String methodSymbolName) {
 	  
-	  for (Map.Entry<String, List> entry : nonCompliantMethodsInThePackage.entrySet()) {
+	  for (Map.Entry<String, List<String>> entry : nonCompliantMethodsInThePackage.entrySet()) {
 		  if (entry.getKey().equals(packageSymbolName)) {
 			  List<String> nonCompliantMethodNames = entry.getValue();
 			  for (String nonCompliantMethod : nonCompliantMethodNames)
