@@ -49,8 +49,8 @@ public class DetectJDBCCheck extends BaseCheckTemplate {
       // TODO: Look for uncompiled source where method invocation is just identified.
       if( methodSelect != null ) {
           String methodSymbolName = methodSelect.identifier().symbol().name();
-          Type packageSymbolType = methodSelect.expression().symbolType();
-          if ( !isMethodInThePackageCompliant(packageSymbolType.fullyQualifiedName(), methodSymbolName) )
+          Type receiverType = methodSelect.expression().symbolType();
+          if ( !isMethodInThePackageCompliant(receiverType.fullyQualifiedName(), methodSymbolName) )
     	  {
     	  	  reportIssue(methodInvocation, NON_COMPLIANT_INVOCATION_MESSAGE);
               return;
@@ -58,8 +58,8 @@ public class DetectJDBCCheck extends BaseCheckTemplate {
           
      	  // Any call on a Spring JDBC type, or on java.sql.Statement or a subtype, is reported
      	  // whatever the method name.
-     	  if (  packageSymbolType.fullyQualifiedName().startsWith(NON_COMPLIANT_PREFIX)
-            || !isPackageOrSubtypeCompliant(packageSymbolType) )
+     	  if (  receiverType.fullyQualifiedName().startsWith(NON_COMPLIANT_PREFIX)
+            || !isTypeOrSubtypeCompliant(receiverType) )
           {
     		  reportIssue(methodInvocation, NON_COMPLIANT_INVOCATION_MESSAGE);
           }
@@ -70,10 +70,10 @@ public class DetectJDBCCheck extends BaseCheckTemplate {
   /**
    * Returns false for java.sql.Statement itself or any subtype. A null type counts as compliant.
    */
-  private boolean isPackageOrSubtypeCompliant(Type packageSymbolType) {
-      if ( packageSymbolType != null) {
-          String packageSymbolName = packageSymbolType.fullyQualifiedName();
-          if (packageSymbolName.equals(NON_COMPLIANT_TYPE) || packageSymbolType.isSubtypeOf(NON_COMPLIANT_TYPE)) { return false; }
+  private boolean isTypeOrSubtypeCompliant(Type type) {
+      if ( type != null) {
+          String typeName = type.fullyQualifiedName();
+          if (typeName.equals(NON_COMPLIANT_TYPE) || type.isSubtypeOf(NON_COMPLIANT_TYPE)) { return false; }
       }
       return true;
   }
@@ -82,10 +82,10 @@ public class DetectJDBCCheck extends BaseCheckTemplate {
    * Returns false only when both owner type and method name are listed, e.g. java.sql.Connection
    * with prepareCall.
    */
-  private boolean isMethodInThePackageCompliant(String packageSymbolName, String methodSymbolName) {
+  private boolean isMethodInThePackageCompliant(String typeName, String methodSymbolName) {
 	  
 	  for (Map.Entry<String, List<String>> entry : nonCompliantMethodsInThePackage.entrySet()) {
-		  if (entry.getKey().equals(packageSymbolName)) {
+		  if (entry.getKey().equals(typeName)) {
 			  List<String> nonCompliantMethodNames = entry.getValue();
 			  for (String nonCompliantMethod : nonCompliantMethodNames)
 			  {

@@ -53,9 +53,9 @@ public class DetectJNICheck extends IssuableSubscriptionVisitor {
     private void visitNode(MethodInvocationTree methodInvocation) {
         String methodName = methodInvocation.symbol().name();
         // TODO: Handle compiled source library imports as well.
-        if (isStaticMethodFromPackage(methodInvocation,NATIVE_LIB_LOADER) || isStaticMethodFromPackage(methodInvocation,JNI_LIBRARY)) { 
+        if (isStaticMethodFromClass(methodInvocation,NATIVE_LIB_LOADER) || isStaticMethodFromClass(methodInvocation,JNI_LIBRARY)) { 
         	reportIssue(methodInvocation, NON_COMPLIANT_INVOCATION_MESSAGE);
-        } else if (isStaticMethodFromPackage(methodInvocation,JAVA_LANG_SYSTEM_LOADER) && NON_COMPLIANT_SYSTEM_METHODS.contains(methodName)) {
+        } else if (isStaticMethodFromClass(methodInvocation,JAVA_LANG_SYSTEM_LOADER) && NON_COMPLIANT_SYSTEM_METHODS.contains(methodName)) {
         	reportIssue(methodInvocation, NON_COMPLIANT_INVOCATION_MESSAGE);
         }
     }
@@ -64,13 +64,13 @@ public class DetectJNICheck extends IssuableSubscriptionVisitor {
      * The owner type is compared by exact name. When it cannot be resolved, the test falls back to
      * UnknownSymbolUtils on the invocation.
      */
-    private boolean isStaticMethodFromPackage(MethodInvocationTree methodInvocation, String packageName) {
+    private boolean isStaticMethodFromClass(MethodInvocationTree methodInvocation, String className) {
         Type ownerType = methodInvocation.symbol().owner().type();
         if (ownerType.isUnknown()) {
-            return UnknownSymbolUtils.isUnknownStaticMethodInvocationFromClass(methodInvocation, packageName);
+            return UnknownSymbolUtils.isUnknownStaticMethodInvocationFromClass(methodInvocation, className);
         }
         else {
-            return ownerType.is(packageName);
+            return ownerType.is(className);
         }
     }
 }

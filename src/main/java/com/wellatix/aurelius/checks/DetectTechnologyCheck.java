@@ -61,26 +61,26 @@ public class DetectTechnologyCheck extends BaseCheckTemplate {
      * A "*" entry matches classes directly in that package only. For example, "java.sql.*" matches
      * java.sql.Connection but not java.sql.foo.Bar.
      */
-    private boolean isNonCompliantPackage(String importPackage, String nonCompliantPackage) {
+    private boolean isNonCompliantPackage(String className, String nonCompliantPackage) {
         // Names without a package (e.g. primitive types) cannot be inside a package
-        if (importPackage.lastIndexOf(".") < 0) { return false; }
-        String importPackagePrefix = importPackage.substring(0, importPackage.lastIndexOf("."));
+        if (className.lastIndexOf(".") < 0) { return false; }
+        String classPackage = className.substring(0, className.lastIndexOf("."));
         String nonCompliantPackagePrefix = nonCompliantPackage.substring(0, nonCompliantPackage.lastIndexOf("."));
-        return importPackagePrefix.equals(nonCompliantPackagePrefix);
+        return classPackage.equals(nonCompliantPackagePrefix);
     }
     
-    private boolean isNonCompliantClass(String importPackage, String nonCompliantPackage) { return importPackage.equals(nonCompliantPackage); }
+    private boolean isNonCompliantClass(String className, String nonCompliantPackage) { return className.equals(nonCompliantPackage); }
     
     /**
      * A "**" entry matches the package and its sub-packages. For example, "com.foo.**" matches
      * com.foo.A and com.foo.bar.B, but not com.foobar.C.
      */
-    private boolean isNonCompliantPackageContent(String importPackage, String nonCompliantPackage) {
+    private boolean isNonCompliantPackageContent(String className, String nonCompliantPackage) {
         // Names without a package (e.g. primitive types) cannot be inside a package
-        if (importPackage.lastIndexOf(".") < 0) { return false; }
-        String importPackagePrefix = importPackage.substring(0, importPackage.lastIndexOf("."));
+        if (className.lastIndexOf(".") < 0) { return false; }
+        String classPackage = className.substring(0, className.lastIndexOf("."));
         String nonCompliantPackagePrefix = nonCompliantPackage.substring(0, nonCompliantPackage.lastIndexOf("."));
-        return (importPackagePrefix + ".").startsWith(nonCompliantPackagePrefix + ".");
+        return (classPackage + ".").startsWith(nonCompliantPackagePrefix + ".");
     }
   
     @Override
@@ -93,22 +93,22 @@ public class DetectTechnologyCheck extends BaseCheckTemplate {
      * matching entry reports and stops, so one call gives at most one issue. Callers that validate
      * several names for one node can still report it more than once.
      */
-    private void validateClassName(Tree tree, final String importName) {
+    private void validateClassName(Tree tree, final String className) {
         for ( String nonCompliantEntity  : getNonCompliantEntities()) {
             nonCompliantEntity = nonCompliantEntity.trim();
             if (nonCompliantEntity.endsWith("**"))
             {
-                if ( isNonCompliantPackageContent(importName, nonCompliantEntity)) {
+                if ( isNonCompliantPackageContent(className, nonCompliantEntity)) {
                     reportIssue(tree, NON_COMPLIANT_MESSAGE + nonCompliantEntity);
                     return;
                 }
             } else if (nonCompliantEntity.endsWith("*")) {
-                if ( isNonCompliantPackage(importName, nonCompliantEntity)) {
+                if ( isNonCompliantPackage(className, nonCompliantEntity)) {
                     reportIssue(tree, NON_COMPLIANT_MESSAGE + nonCompliantEntity);
                     return;
                 }
             } else {
-                if (isNonCompliantClass(importName, nonCompliantEntity)) {
+                if (isNonCompliantClass(className, nonCompliantEntity)) {
                     reportIssue(tree, NON_COMPLIANT_MESSAGE + nonCompliantEntity);
                     return;
                 }

@@ -55,14 +55,14 @@ public class FileSystemAccessCheck extends BaseCheckTemplate {
 
         private FileAccessType(final boolean legalToInitialize,
                                final boolean legalToPassAsArgument,
-                               final String fullyQulaifiedName,
+                               final String fullyQualifiedName,
                                final String supertypeFullyQualifiedName,
                                final String[] noncompliantMethods,
                                final String[] javaNioFilesStaticInitializers,
                                final String[] apacheCommonsStaticInitializers) {
             this.legalToInitialize = legalToInitialize;
             this.legalToPassAsArgument = legalToPassAsArgument;
-            this.fullyQualifiedName = fullyQulaifiedName;
+            this.fullyQualifiedName = fullyQualifiedName;
             this.supertypeFullyQualifiedName = supertypeFullyQualifiedName;
             this.noncompliantMethods = Arrays.asList(noncompliantMethods);
             this.javaNioFilesStaticInitializers = Arrays.asList(javaNioFilesStaticInitializers);

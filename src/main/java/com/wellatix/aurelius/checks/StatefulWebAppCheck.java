@@ -40,7 +40,7 @@ public class StatefulWebAppCheck extends BaseCheckTemplate {
     }
 
     private void handleMethodSelectExpression(final MethodInvocationTree methodInvocation, final MemberSelectExpressionTree methodSelect) {
-        if (!isFieldTypeLegal(methodSelect))
+        if (!isReceiverTypeLegal(methodSelect))
             reportIssue(methodInvocation, NONCOMPLIANT_INVOCATION_MESSAGE);
         else if (!isReturnTypeLegal(methodSelect))
             reportIssue(methodInvocation, NONCOMPLIANT_OBJECT_MESSAGE);
@@ -58,7 +58,7 @@ public class StatefulWebAppCheck extends BaseCheckTemplate {
      * Any receiver is tested here, whether a local, a parameter or a field. isSubtypeOf also
      * matches HttpSession itself.
      */
-    private boolean isFieldTypeLegal(final MemberSelectExpressionTree methodSelect) {
+    private boolean isReceiverTypeLegal(final MemberSelectExpressionTree methodSelect) {
         final ExpressionTree expression = methodSelect.expression();
         final Type expressionType = expression.symbolType();
         return !expressionType.isSubtypeOf(NONCOMPLIANT_TYPE);
